@@ -1,0 +1,6 @@
+package jp.zenvanex.omotenashi.core;
+
+public interface EventApiListener {
+
+  void onRequestResult(boolean result);
+}

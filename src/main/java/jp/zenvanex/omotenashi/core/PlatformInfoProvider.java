@@ -1,0 +1,7 @@
+package jp.zenvanex.omotenashi.core;
+
+import android.content.Context;
+
+public interface PlatformInfoProvider {
+    String getFcmVersion(Context context);
+}
