@@ -359,7 +359,7 @@ class PushInternal {
         NotificationPool notificationPool = new NotificationPool(context);
 
         PushLocalDataModel model;
-        model = notificationPool.add(labelId, title, calendar, message, localNotificationPriority, notificationId, imagePath, extra);
+        model = notificationPool.add(title, message, calendar, labelId, localNotificationPriority, notificationId, imagePath, extra);
         if (model == null) {
             OmoteLog.e("Invalid Parameter");
             return;

@@ -253,7 +253,7 @@ public class NativePlugin {
                 UnityPlayer.currentActivity.getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 UnityPlayer.currentActivity.getWindow().getDecorView()
-                        .setOnSystemUiVisibilityChangeListener(null);
+                        .setOnSystemUiVisibilityChangeListener(new NativePluginClosure4x1(this));
             }
         });
     }
