@@ -251,7 +251,8 @@ public class OmotenashiPushTest {
     }
 
     @Test
-    public void exactAlarmPermissionAndSettings() {
+    public void channelExactAlarmPermissionAndSettings() {
+        assertEquals("Default", notifications.getNotificationChannel(NotifierUtility.PRIMARY_CHANNEL).getName().toString());
         assertFalse(push.canScheduleExactAlarms());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         assertTrue(push.canScheduleExactAlarms());
