@@ -40,6 +40,7 @@ final class ApiClient {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final List<ApiPendingRequest> waitingRequests = new ArrayList<>();
     private Context context;
+    private Component component;
     private volatile ApiContext apiContext = new ApiContext(null, null, null);
 
     private ApiClient() {
@@ -83,7 +84,6 @@ final class ApiClient {
      */
     void notifyConversion(Context context, String action) {
         attach(context);
-        Component component = new Component(this.context, new PlatformDefaultInfoProvider());
         send(new ConversionApiRequest(component, action, this::onConversionResponse));
     }
 
@@ -106,6 +106,14 @@ final class ApiClient {
      */
     void notifyUninstall() {
         updateContext(new ApiContext(null, null, null));
+    }
+
+    /**
+     * SDK の Component を受け取り、保存済みの状態を読み込む。コンバージョンはこの Component で送信する
+     */
+    void attach(Component component) {
+        this.component = component;
+        attach(component.getContext());
     }
 
     private void attach(Context context) {

@@ -17,6 +17,7 @@ public final class Omotenashi {
   public Omotenashi(Context context, PlatformInfoProvider platformInfoProvider) {
     OmoteLog.i("Omotenashi SDK version: %s", getSdkVersion());
     component = new Component(context, platformInfoProvider);
+    ApiClient.getInstance().attach(component);
   }
 
   /**

@@ -95,6 +95,10 @@ public class OmotenashiBaseTest {
         assertEquals("/api/v2/session", result.getString("endpoint"));
         assertEquals("200", result.getString("statusCode"));
         assertTrue(new JSONObject(result.getString("body")).getBoolean("sandbox"));
+
+        base.sendConversion("sandbox_install");
+        UnityHost.waitFor(() -> !Omotenashi.getAppViewerId().isEmpty());
+        assertTrue(server.requests().get(1).startsWith("v1/Conversion {\"action\":\"sandbox_install\",\"sandbox\":true"));
     }
 
     @Test
@@ -149,6 +153,24 @@ public class OmotenashiBaseTest {
         assertEquals("", Omotenashi.getAppViewerId());
         assertEquals(2, UnityHost.unityMessages().stream().filter(m -> m.endsWith("CallbackUnregister: Success")).count());
         assertEquals(3, server.requests().size());
+    }
+
+    @Test
+    public void unregisterAfterARelaunchSendsTheSavedAppViewerId() throws Exception {
+        convert();
+        // 再起動: ApiClient は新しく、保存済みの ID は残る
+        UnityHost.setField("jp.zenvanex.omotenashi.core.ApiClient", "sInstance", null);
+        OmotenashiBase relaunched = new OmotenashiBase();
+        relaunched.initialize();
+        UnityHost.idle();
+
+        relaunched.unregister(false);
+        UnityHost.waitFor(() -> UnityHost.unityMessages().contains("OmotePlugin.CallbackUnregister: Success"));
+        assertTrue(server.requests().get(1).startsWith("v1/Unregister "));
+        UnityHost.setField("jp.zenvanex.omotenashi.core.ApiClient", "sInstance", null);
+        new OmotenashiBase().initialize();
+        UnityHost.idle();
+        assertEquals("", Omotenashi.getAppViewerId());
     }
 
     @Test
