@@ -59,14 +59,14 @@ public class IntentReceiveActivity extends Activity {
 
     //SharedPreferencesからAndroidのURLスキームを取得
     public String getPreferenceString(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences(packagename, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
         String value = pref.getString(key, "");
         return value;
     }
 
     //SharedPreferencesからAndroidのURLスキームを削除
     public void deletePreferenceString(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences(packagename, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove(key).commit();
     }

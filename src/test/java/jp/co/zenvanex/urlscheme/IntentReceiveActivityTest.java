@@ -31,6 +31,9 @@ public class IntentReceiveActivityTest {
         assertEquals("umamusume", activity.getPreferenceString(context, "androidUrlSchemeScheme"));
         assertEquals("deeplink", activity.getPreferenceString(context, "androidUrlSchemeHost"));
         assertEquals("umamusume://deeplink/12345/", activity.getPreferenceString(context, "androidUrlSchemeFull"));
+        // 新しいプロセスでは packagename は "" に戻る
+        UnityHost.setField(IntentReceiveActivity.class.getName(), "packagename", "");
+        assertEquals("deeplink", activity.getPreferenceString(context, "androidUrlSchemeHost"));
 
         UnityHost.idle();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import jp.co.zenvanex.testing.UnityHost;
 
@@ -52,7 +53,8 @@ public class NotificationPluginTest {
         UnityHost.idle();
 
         assertEquals("[DEFAULT]", FirebaseApp.getInstance().getName());
-        assertEquals("FcmReceiver.OnSuccessGetToken: " + plugin.mToken, UnityHost.unityMessages().get(0));
+        String issued = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals("FcmReceiver.OnSuccessGetToken: " + issued, UnityHost.unityMessages().get(0));
     }
 
     @Test
