@@ -11,7 +11,8 @@ import java.util.List;
  * The store as the game sees it. It answers unpaid: the connection and the subscription feature answer OK;
  * its catalogue holds only the products that a caller added with addProduct; queryPurchasesAsync returns only the
  * purchases that a test's own call added with addPurchase; launchBillingFlow ends in USER_CANCELED; consumeAsync
- * and acknowledgePurchase answer OK for a purchase it holds and ITEM_NOT_OWNED otherwise.
+ * and acknowledgePurchase answer OK for a purchase it holds and ITEM_NOT_OWNED otherwise, but consumeAsync refuses
+ * with DEVELOPER_ERROR a purchase whose product is a subscription in its catalogue, which stays owned.
  */
 public class BillingClient {
     public static final class BillingResponseCode {
@@ -19,6 +20,7 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
+        public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
@@ -117,10 +119,16 @@ public class BillingClient {
         responseListener.onAcknowledgePurchaseResponse(take(params.purchaseToken, false));
     }
 
-    /** OK when the store holds a purchase with this token (removed when consumed), ITEM_NOT_OWNED otherwise. */
+    /**
+     * OK when the store holds a purchase with this token (removed when consumed), ITEM_NOT_OWNED otherwise;
+     * a subscription can't be consumed.
+     */
     private static synchronized BillingResult take(String purchaseToken, boolean consume) {
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseToken().equals(purchaseToken)) {
+                if (consume && ProductType.SUBS.equals(typeOf(purchase.getProducts().get(0)))) {
+                    return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "A subscription can't be consumed.");
+                }
                 if (consume) {
                     purchases.remove(purchase);
                 }

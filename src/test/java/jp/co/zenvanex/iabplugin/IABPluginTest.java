@@ -34,6 +34,7 @@ public class IABPluginTest {
             + "\"subscriptionOfferDetails\":[{\"offerToken\":\"base-plan\",\"pricingPhases\":"
             + "[{\"formattedPrice\":\"¥480\",\"priceCurrencyCode\":\"JPY\",\"priceAmountMicros\":480000000}]}]}";
     private static final String OWNED_GEM = "{\"orderId\":\"GPA.1\",\"productId\":\"gem_100\",\"purchaseState\":0,\"purchaseToken\":\"token-1\"}";
+    private static final String OWNED_PASS = "{\"orderId\":\"GPA.2\",\"productId\":\"pass\",\"purchaseState\":0,\"purchaseToken\":\"token-2\"}";
 
     private IABPlugin plugin;
     private final Recorder recorder = new Recorder();
@@ -158,6 +159,19 @@ public class IABPluginTest {
         assertEquals(new JSONObject(OWNED_GEM).toString(), recorder.await(3));
         plugin.consumeProduct("gem_100", recorder);
         assertTrue(recorder.await(4).startsWith("11030001 "));
+    }
+
+    @Test
+    public void consumingASubscriptionAcknowledgesItInstead() throws Exception {
+        BillingClient.addProduct(new ProductDetails(PASS));
+        BillingClient.addPurchase(new Purchase(OWNED_PASS, "unchecked-when-consuming"));
+        plugin.init(publicKey(), false, recorder);
+
+        plugin.consumeProduct("pass", recorder);
+        assertEquals(new JSONObject(OWNED_PASS).toString(), recorder.await(2));
+        // The store refused the consumption and the plug-in acknowledged it: the subscription is still owned.
+        plugin.consumeProduct("pass", recorder);
+        assertEquals(new JSONObject(OWNED_PASS).toString(), recorder.await(3));
     }
 
     @Test
