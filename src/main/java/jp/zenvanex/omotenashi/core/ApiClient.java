@@ -83,7 +83,6 @@ final class ApiClient {
      * コンバージョンを送信し、サーバーが返す App Viewer ID を保持して、待っていたリクエストを送信する
      */
     void notifyConversion(Context context, String action) {
-        attach(context);
         send(new ConversionApiRequest(component, action, this::onConversionResponse));
     }
 
@@ -91,7 +90,6 @@ final class ApiClient {
      * App Viewer ID が確定していればすぐに送信し、未確定ならコンバージョンの応答まで待たせる
      */
     void enqueueWaitConversion(Context context, String name, ApiPendingRequest pendingRequest) {
-        attach(context);
         String appViewerId = getAppViewerId();
         if (TextUtils.isEmpty(appViewerId)) {
             OmoteLog.i("%s waits for the conversion.", name);
@@ -113,13 +111,9 @@ final class ApiClient {
      */
     void attach(Component component) {
         this.component = component;
-        attach(component.getContext());
-    }
-
-    private void attach(Context context) {
-        if (this.context == null) {
-            this.context = context.getApplicationContext();
-            apiContext = ApiContext.load(this.context);
+        if (context == null) {
+            context = component.getContext().getApplicationContext();
+            apiContext = ApiContext.load(context);
         }
     }
 
