@@ -48,9 +48,10 @@ public class SavePictureFile {
 
 				try {
 					ParcelFileDescriptor pfdDescriptor = resolver.openFileDescriptor(item, "w");
-					os = new FileOutputStream(pfdDescriptor.getFileDescriptor());
+					os = new ParcelFileDescriptor.AutoCloseOutputStream(pfdDescriptor);
 					filePath = "";
 				}catch (IOException e){
+					resolver.delete(item, null, null);
 					return e.getMessage();
 			}
 		} else {
@@ -80,6 +81,14 @@ public class SavePictureFile {
 			iStream.close();
 
 		} catch (IOException e) {
+			try {
+				if (os != null) os.close();
+				iStream.close();
+			} catch (IOException ignored) {
+			}
+			if (item != null) {
+				resolver.delete(item, null, null);
+			}
 			return e.getMessage();
 		}
 

@@ -55,7 +55,8 @@ public class UmamusumeActivity extends UnityPlayerActivity
 		{
 			case 0 :
 
-				boolean resultFlg = true;
+				// 中断された場合は結果が空になる
+				boolean resultFlg = grantResults.length > 0;
 
 				for (int r : grantResults)
 				{

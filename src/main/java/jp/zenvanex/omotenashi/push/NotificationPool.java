@@ -235,7 +235,12 @@ public class NotificationPool {
 
         @Override
         public boolean hasNext() {
-            return _cursor.getCount() > _cursor.getPosition();
+            if (_cursor.getCount() > _cursor.getPosition()) {
+                return true;
+            }
+            // 最後まで読んだらカーソルを閉じる
+            _cursor.close();
+            return false;
         }
 
         @Override

@@ -25,11 +25,11 @@ public class NotificationResetReceiver extends BroadcastReceiver {
             Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED,
             Intent.ACTION_DATE_CHANGED,
+            Intent.ACTION_MY_PACKAGE_REPLACED,
             REREGISTER_NOTIFICATION_INTENT));
     private static final List<String> _packageActionsList = Collections.unmodifiableList(Arrays.asList(
             Intent.ACTION_PACKAGE_ADDED,
-            Intent.ACTION_PACKAGE_REPLACED,
-            Intent.ACTION_MY_PACKAGE_REPLACED));
+            Intent.ACTION_PACKAGE_REPLACED));
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -63,11 +63,11 @@ public class NotificationResetReceiver extends BroadcastReceiver {
 
         for (String item : _packageActionsList) {
             if (TextUtils.equals(item, action)) {
-                final String extraUid = intent.getStringExtra(Intent.EXTRA_UID);
-                if (TextUtils.isEmpty(extraUid)) {
+                final int extraUid = intent.getIntExtra(Intent.EXTRA_UID, -1);
+                if (extraUid == -1) {
                     return false;
                 }
-                if (TextUtils.equals(extraUid, context.getPackageName())) {
+                if (extraUid == context.getApplicationInfo().uid) {
                     return true;
                 }
             }

@@ -132,7 +132,12 @@ class PushInternal {
             }
         }
         intentFilter.addAction("jp.co.zenvanex.omotenashi.ResetNotification");
-        context.registerReceiver(receiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // 自アプリとシステムからのブロードキャストのみ受け取る（Android 14 以降は指定が必須）
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver,intentFilter);
+        }
     }
 
     /**

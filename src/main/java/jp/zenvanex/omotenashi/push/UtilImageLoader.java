@@ -36,6 +36,8 @@ class UtilImageLoader {
                         new Handler(Looper.getMainLooper()).post(() -> _callback.callback(result));
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        // 画像なしで通知する
+                        new Handler(Looper.getMainLooper()).post(() -> _callback.callback(null));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -74,8 +76,13 @@ class UtilImageLoader {
             connection.connect();
             InputStream input = connection.getInputStream();
             image = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
             OmoteLog.w("Invalid image URL: %s", src);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return image;
     }

@@ -19,7 +19,7 @@ public class OmotenashiBase {
 
     private static final String SEND_GAME_OBJECT = "OmotePlugin";
 
-    private Omotenashi omotenashi;
+    private volatile Omotenashi omotenashi;
 
     public synchronized void initialize() {
         final Context context = UnityPlayer.currentActivity.getApplicationContext();
@@ -29,6 +29,9 @@ public class OmotenashiBase {
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
+            if (this.omotenashi != null) {
+                return;
+            }
             this.omotenashi = new Omotenashi(context, new PlatformDefaultInfoProvider());
             this.omotenashi.setCallbackBlock(new OmotenashiCallback());
         });

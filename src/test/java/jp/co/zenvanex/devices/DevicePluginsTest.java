@@ -56,9 +56,9 @@ public class DevicePluginsTest {
 
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals("shot.png", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        // 閉じると Robolectric の FileDescriptor 処理が java.io にアクセスできず失敗するため、読むだけにする
-        InputStream written = activity.getContentResolver().openInputStream(Uri.withAppendedPath(inserts.get(0).getUri(), "1"));
-        assertArrayEquals(picture, written.readAllBytes());
+        try (InputStream written = activity.getContentResolver().openInputStream(Uri.withAppendedPath(inserts.get(0).getUri(), "1"))) {
+            assertArrayEquals(picture, written.readAllBytes());
+        }
     }
 
     @Test

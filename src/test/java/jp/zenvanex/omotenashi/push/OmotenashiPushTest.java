@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OmotenashiPushTest {
@@ -91,7 +93,14 @@ public class OmotenashiPushTest {
         while (iterator.hasNext()) {
             models.add(iterator.next());
         }
+        assertTrue(((Cursor) ReflectionHelpers.getField(iterator, "_cursor")).isClosed());
         return models;
+    }
+
+    private void clearAlarms() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        }
     }
 
     private String lastMessageOf(String method) {
@@ -170,11 +179,20 @@ public class OmotenashiPushTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
 
         // 再起動でアラームは消えるが、保存された予約から再設定される
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-        }
+        clearAlarms();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName()));
         UnityHost.idle();
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        // アプリの更新でも（MY_PACKAGE_REPLACED に UID はない。PACKAGE_REPLACED では自分の UID のときだけ）
+        clearAlarms();
+        activity.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(activity.getPackageName()));
+        UnityHost.idle();
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        clearAlarms();
+        NotificationResetReceiver receiver = new NotificationResetReceiver();
+        receiver.onReceive(activity, new Intent(Intent.ACTION_PACKAGE_REPLACED).putExtra(Intent.EXTRA_UID, activity.getApplicationInfo().uid + 1));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        receiver.onReceive(activity, new Intent(Intent.ACTION_PACKAGE_REPLACED).putExtra(Intent.EXTRA_UID, activity.getApplicationInfo().uid));
         assertEquals(2, alarms.getScheduledAlarms().size());
 
         push.cancelAllLocalNotification();
@@ -248,6 +266,17 @@ public class OmotenashiPushTest {
         assertFalse(push.isNotificationsEnabled());
         assertEquals("{\"result\":\"1\"}", lastMessageOf("CallbackOnNotificationEnableChanged"));
         assertTrue(server.requests().get(1).contains("\"itemName\":\"OFF\""));
+    }
+
+    @Test
+    public void initializeOnAndroid14ForAnAppTargeting34() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        activity.getApplicationInfo().targetSdkVersion = 34;
+        try {
+            push.initialize("api-key", "project-id", "app-id", "sender-id");
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 
     @Test

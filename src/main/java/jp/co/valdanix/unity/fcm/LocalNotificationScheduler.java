@@ -54,7 +54,7 @@ class LocalNotificationScheduler {
 
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
-		boolean canScheduleExactAlarm = (android.os.Build.VERSION.SDK_INT > 31) ? am.canScheduleExactAlarms() : true;
+		boolean canScheduleExactAlarm = (android.os.Build.VERSION.SDK_INT >= 31) ? am.canScheduleExactAlarms() : true;
 
 		if (canScheduleExactAlarm) {
 			// アラームセット

@@ -80,6 +80,8 @@ public class NotificationPlugin {
             if (fireOps != null) {
                 // Firebaseアプリ初期化
                 FirebaseApp.initializeApp(mActivity.getApplicationContext(), fireOps, FIREBASE_APP_NAME);
+            } else {
+                return;
             }
         } else {
             Log.d("FirebaseApp is already initialized.");
@@ -95,6 +97,12 @@ public class NotificationPlugin {
 
         // FirebaseOptions作成
         FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
+
+        // meta-data が一つもない
+        if (applicationInfo.metaData == null) {
+            Log.e("failed createFirebaseOptions().");
+            return null;
+        }
 
         // 必須項目
         String appId = applicationInfo.metaData.getString(

@@ -99,14 +99,16 @@ public class NotificationUtility {
             }
 
             // info からのメタデータの取得
-            if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.smallIcon"))
-                sCachedSmallIconId = info.metaData.getInt("jp.co.valdanix.unity.fcm.smallIcon");
-            if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.largeIcon"))
-                sCachedLargeIconId = info.metaData.getInt("jp.co.valdanix.unity.fcm.largeIcon");
-            if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.vibration"))
-                sVibrateEnabled = info.metaData.getBoolean("jp.co.valdanix.unity.fcm.vibration");
-            if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.sound"))
-                sSoundEnabled = info.metaData.getBoolean("jp.co.valdanix.unity.fcm.sound");
+            if (info.metaData != null) {
+                if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.smallIcon"))
+                    sCachedSmallIconId = info.metaData.getInt("jp.co.valdanix.unity.fcm.smallIcon");
+                if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.largeIcon"))
+                    sCachedLargeIconId = info.metaData.getInt("jp.co.valdanix.unity.fcm.largeIcon");
+                if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.vibration"))
+                    sVibrateEnabled = info.metaData.getBoolean("jp.co.valdanix.unity.fcm.vibration");
+                if (info.metaData.containsKey("jp.co.valdanix.unity.fcm.sound"))
+                    sSoundEnabled = info.metaData.getBoolean("jp.co.valdanix.unity.fcm.sound");
+            }
             mIsReadMetadata = true;
         }
 

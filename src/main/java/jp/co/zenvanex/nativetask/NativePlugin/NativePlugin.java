@@ -106,6 +106,9 @@ public class NativePlugin {
      */
     public static String GetMacAddress() {
         Map<String, String> map = getMacAddress();
+        if (map == null) {
+            return null;
+        }
         
         mStringBuilder.setLength(0);
         

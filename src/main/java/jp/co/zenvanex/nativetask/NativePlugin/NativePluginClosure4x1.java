@@ -16,15 +16,16 @@ class NativePluginClosure4x1 implements View.OnSystemUiVisibilityChangeListener 
 	}
 
 	public void onSystemUiVisibilityChange(int visibility) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 				mainThreadHandler.post(new Runnable() {
 					public void run() {
-						// hide the navigation bar again
+						// hide the status bar and the navigation bar again
 						UnityPlayer.currentActivity.getWindow().getDecorView()
-								.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+								.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 					}
 				});
 			}

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPluginTest {
@@ -78,6 +80,17 @@ public class NotificationPluginTest {
     }
 
     @Test
+    public void notificationIsPostedWhenTheManifestHasNoMetaData() {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        UnityHost.setField(NotificationUtility.class.getName(), "mIsReadMetadata", false);
+        plugin.scheduleLocalNotification("Daily bonus", "Come and get it", System.currentTimeMillis() + 60_000, "daily", 1, 7, "");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        UnityHost.idle();
+
+        assertEquals(activity.getApplicationInfo().icon, shadowOf(notifications).getNotification(7).getSmallIcon().getResId());
+    }
+
+    @Test
     public void cancelByLabelAndCancelAll() {
         long at = System.currentTimeMillis() + 60_000;
         plugin.scheduleLocalNotification("A", "a", at, "a", 1, 1, "");
@@ -97,6 +110,14 @@ public class NotificationPluginTest {
         assertTrue(plugin.canScheduleExactAlarms());
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         assertFalse(plugin.canScheduleExactAlarms());
+        // Android 12 (API 31) でも、許可がなければアラームを設定しない
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31);
+        try {
+            plugin.scheduleLocalNotification("A", "a", System.currentTimeMillis() + 60_000, "a", 1, 1, "");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(0, alarms.getScheduledAlarms().size());
 
         assertTrue(plugin.isNotificationAuthorized());
         shadowOf(notifications).setNotificationsEnabled(false);

@@ -89,7 +89,7 @@ public class NativePluginTest {
     }
 
     @Test
-    public void disabledStatusBarHidesTheNavigationBarAgainASecondAfterItShows() {
+    public void disabledStatusBarHidesBothBarsAgainASecondAfterTheyShow() {
         NativePlugin.DisableStatusBar();
         UnityHost.idle();
         View decor = activity.getWindow().getDecorView();
@@ -98,6 +98,6 @@ public class NativePluginTest {
         // ユーザー操作でナビゲーションバーが表示された
         decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
-        UnityHost.waitFor(() -> decor.getSystemUiVisibility() == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        UnityHost.waitFor(() -> decor.getSystemUiVisibility() == (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
     }
 }
