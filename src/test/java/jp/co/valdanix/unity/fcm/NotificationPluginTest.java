@@ -111,11 +111,12 @@ public class NotificationPluginTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         assertFalse(plugin.canScheduleExactAlarms());
         // Android 12 (API 31) でも、許可がなければアラームを設定しない
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31);
         try {
             plugin.scheduleLocalNotification("A", "a", System.currentTimeMillis() + 60_000, "a", 1, 1, "");
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(0, alarms.getScheduledAlarms().size());
 
