@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class NativePlugin {
 	
@@ -256,9 +258,29 @@ public class NativePlugin {
                 UnityPlayer.currentActivity.getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 UnityPlayer.currentActivity.getWindow().getDecorView()
-                        .setOnSystemUiVisibilityChangeListener(new NativePluginClosure4x1(this));
+                        .setOnSystemUiVisibilityChangeListener(new RehideSystemBarsListener());
             }
         });
+    }
+
+    private static class RehideSystemBarsListener implements View.OnSystemUiVisibilityChangeListener {
+
+        public void onSystemUiVisibilityChange(int visibility) {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    timer.cancel();
+                    Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+                    mainThreadHandler.post(new Runnable() {
+                        public void run() {
+                            // hide the status bar and the navigation bar again
+                            UnityPlayer.currentActivity.getWindow().getDecorView()
+                                    .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        }
+                    });
+                }
+            }, 1000);
+        }
     }
 
     public static void ShowToast(final String str) {
