@@ -1105,14 +1105,14 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
         }
     }
 
-    private fun processSuccessfulAcknowledgement(it: Purchase) {
-        if (purchasesResult.contains(it)) {
-            purchasesResult.remove(it)
+    private fun processSuccessfulAcknowledgement(purchase: Purchase) {
+        if (purchasesResult.contains(purchase)) {
+            purchasesResult.remove(purchase)
         }
         if (useSendMessage) {
-            UnitySendMessage("ConsumePurchaseSucceeded", JSONObject(it.originalJson).toString())
+            UnitySendMessage("ConsumePurchaseSucceeded", JSONObject(purchase.originalJson).toString())
         } else {
-            consumeCallback?.onSuccess(JSONObject(it.originalJson).toString())
+            consumeCallback?.onSuccess(JSONObject(purchase.originalJson).toString())
         }
     }
 

@@ -102,10 +102,10 @@ class EventApiPendingRequest implements ApiPendingRequest {
     }
 
     @Override
-    public Map<String, String> getHeaders(int nowMillis) {
+    public Map<String, String> getHeaders(int bodyLength) {
       return ApiRequestHelper.createV1Headers(context,
           pendingRequest.config, pendingRequest.isSandbox, pendingRequest.eventDate,
-          appViewerId, pendingRequest.uniqueId, pendingRequest.persistentId, nowMillis,
+          appViewerId, pendingRequest.uniqueId, pendingRequest.persistentId, bodyLength,
           pendingRequest.platformInfoProvider);
     }
 

@@ -46,14 +46,14 @@ public final class Omotenashi {
       return;
     }
 
-    ApiRequest apiPendingRequest = new SessionApiRequest(
+    ApiRequest apiRequest = new SessionApiRequest(
         component.getContext(), component.getConfig(), component.getPreference().isSandbox(),
         new Date(), action, label, component.getPreference().getOmotenashiId(),
         component.getPersistentId(), NotificationStatus.getCurrentStatus(component.getContext()),
         this::onRequestResponse, component.getPlatformInfoProvider()
     );
 
-    ApiClient.getInstance().send(apiPendingRequest);
+    ApiClient.getInstance().send(apiRequest);
   }
 
   /**
@@ -166,7 +166,7 @@ public final class Omotenashi {
       return;
     }
 
-    ApiRequest apiPendingRequest = new UnregisterApiRequest(
+    ApiRequest apiRequest = new UnregisterApiRequest(
         component.getContext(), component.getConfig(), component.getPreference().isSandbox(),
         new Date(), appViewerId, component.getPreference().getOmotenashiId(),
         component.getPersistentId(), (response) -> {
@@ -180,7 +180,7 @@ public final class Omotenashi {
     }, component.getPlatformInfoProvider()
     );
 
-    ApiClient.getInstance().send(apiPendingRequest);
+    ApiClient.getInstance().send(apiRequest);
   }
 
   /**

@@ -141,15 +141,15 @@ public class NotificationPool {
 
     private boolean isExistSameScheduleIdInDB(String label) {
         try (SQLiteDatabase db = _helper.getReadableDatabase()) {
-            try (Cursor cursor1 = db.query(NotificationPoolOpenHelper.TABLE_NAME, null, NotificationPoolOpenHelper.KEY_LABEL + " = ?", new String[]{label}, null, null, null)) {
-                if (cursor1.getCount() <= 0) {
+            try (Cursor cursor = db.query(NotificationPoolOpenHelper.TABLE_NAME, null, NotificationPoolOpenHelper.KEY_LABEL + " = ?", new String[]{label}, null, null, null)) {
+                if (cursor.getCount() <= 0) {
                     return false;
                 }
-                if (!cursor1.moveToFirst()) {
+                if (!cursor.moveToFirst()) {
                     OmoteLog.e("failed cursor.moveToFirst().");
                     return false;
                 }
-                PushLocalDataModel pushLocalDataModel = getPushLocalDataModelFromCursor(cursor1);
+                PushLocalDataModel pushLocalDataModel = getPushLocalDataModelFromCursor(cursor);
                 if (pushLocalDataModel == null) {
                     OmoteLog.e("db may be broken.");
                     recreateDB();

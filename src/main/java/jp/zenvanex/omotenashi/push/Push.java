@@ -81,9 +81,9 @@ public class Push {
      * <p>Local Notificationを登録する（whenはミリ秒後）</p>
      */
     public static void scheduleLocalNotification(Context context, String title, String message, long when, String label, LocalNotificationPriority localNotificationPriority, int notificationId, String imagePath, String extra) {
-        Calendar when1 = Calendar.getInstance();
-        when1.add(Calendar.SECOND, (int) (when / 1000));
-        PushInternal.scheduleLocalNotification(context, title, message, when1, label, localNotificationPriority, notificationId, imagePath, extra);
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.SECOND, (int) (when / 1000));
+        PushInternal.scheduleLocalNotification(context, title, message, calendar, label, localNotificationPriority, notificationId, imagePath, extra);
     }
 
     /**

@@ -541,8 +541,8 @@ class PushInternal {
 
             try {
                 if (intent.hasExtra("extra")) {
-                    String messageIdString = intent.getStringExtra("extra");
-                    final JSONObject envelop = new JSONObject(messageIdString);
+                    String extraString = intent.getStringExtra("extra");
+                    final JSONObject envelop = new JSONObject(extraString);
                     PushRemoteDataModel model = new PushRemoteDataModel(envelop);
                     new Handler(Looper.getMainLooper()).post(() -> _callback.onLaunchFromRemotePushNotification(model, envelop));
 

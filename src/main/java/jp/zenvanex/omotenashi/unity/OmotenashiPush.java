@@ -122,13 +122,13 @@ public class OmotenashiPush implements PushCallback {
         return Push.canScheduleExactAlarms(activity.getApplicationContext());
     }
 
-    public void startPush(final String senderId) {
-        if (senderId == null) {
+    public void startPush(final String country) {
+        if (country == null) {
             return;
         }
 
         final Activity activity = UnityPlayer.currentActivity;
-        activity.runOnUiThread(() -> Push.startPush(senderId));
+        activity.runOnUiThread(() -> Push.startPush(country));
     }
 
     public void scheduleLocalNotification(
@@ -137,7 +137,7 @@ public class OmotenashiPush implements PushCallback {
         final long epochSeconds,
         final String message,
         final int priority,
-        final int badgeCount,
+        final int notificationId,
         final String imagePath,
         final String extraJsonString
     ) {
@@ -158,7 +158,7 @@ public class OmotenashiPush implements PushCallback {
                 utcCalendar,
                 message,
                 LocalNotificationPriority.PRIORITY_FROM_VALUE(priority),
-                badgeCount,
+                notificationId,
                 imagePath,
                 extraJsonString
             );
