@@ -37,7 +37,7 @@ public class SavePictureFile {
 
 		OutputStream os  = null;
 		try {
-			if(android.os.Build.VERSION.SDK_INT >= 29){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
 					values.put(MediaStore.Images.Media.RELATIVE_PATH, directoryPath);
 					values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
 					values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
@@ -92,7 +92,7 @@ public class SavePictureFile {
 			return e.getMessage();
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 29) {  
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {  
 			values.clear();
 			values.put(MediaStore.Images.Media.IS_PENDING, 0);
 			resolver.update(item, values, null, null);

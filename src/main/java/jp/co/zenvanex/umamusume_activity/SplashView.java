@@ -3,6 +3,7 @@ package jp.co.zenvanex.umamusume_activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -89,7 +90,7 @@ public class SplashView extends View
 		bitmap2 = Bitmap.createScaledBitmap(bitmap1, dstW, dstH, true);
 		bitmap2.setDensity(getResources().getDisplayMetrics().densityDpi);
 
-		ColorDrawable color1 = new ColorDrawable(0xFF000000);
+		ColorDrawable color1 = new ColorDrawable(Color.BLACK);
 		BitmapDrawable bitmapDrawable2 = new BitmapDrawable(getResources(), bitmap2);
 		bitmapDrawable2.setGravity(Gravity.CENTER);
 

@@ -29,7 +29,7 @@ public class UmamusumeActivity extends UnityPlayerActivity
 			View.SYSTEM_UI_FLAG_FULLSCREEN |
 			View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-		if (android.os.Build.VERSION.SDK_INT >= 35)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 		{
 			disableDisplayCutoutMode();
 		}

@@ -50,7 +50,7 @@ public class NotificationResetReceiver extends BroadcastReceiver {
 
         // Android 12以降の場合
         // Alarmの権限設定が変更されたことを検知
-        if (Build.VERSION.SDK_INT >= 31 && TextUtils.equals(action, AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && TextUtils.equals(action, AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED)) {
             OmoteLog.d("ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
             return true;
         }

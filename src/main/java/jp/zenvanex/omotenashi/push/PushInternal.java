@@ -101,14 +101,13 @@ class PushInternal {
     public static  boolean canScheduleExactAlarms(Context context) {
         try {
             int targetSdkVersion = getTargetSdkVersion(context);
-            if(targetSdkVersion<31){
+            if(targetSdkVersion<Build.VERSION_CODES.S){
                 return true;
             }
         } catch (Exception e) {
             return false;
         }
-        int android = Build.VERSION.SDK_INT;
-        if (android < 31) { // Android11以下
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { // Android11以下
             return true;
         }
 

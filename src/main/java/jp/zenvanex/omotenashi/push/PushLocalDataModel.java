@@ -106,7 +106,7 @@ public class PushLocalDataModel {
         _messageText = jData.optString(LOCAL_DATA_KEY_MESSAGE, "");
         _imagePath = jData.optString(LOCAL_DATA_KEY_IMAGE_PATH, "");
         _extra = jData.optString(LOCAL_DATA_KEY_EXTRA, "");
-        _localNotificationPriority = LocalNotificationPriority.PRIORITY_FROM_VALUE(jData.optInt(LOCAL_DATA_KEY_PRIORITY,1));
+        _localNotificationPriority = LocalNotificationPriority.PRIORITY_FROM_VALUE(jData.optInt(LOCAL_DATA_KEY_PRIORITY,LocalNotificationPriority.PRIORITY_VALUE_HIGH));
         _timeInMillis = jData.optLong(LOCAL_DATA_KEY_WHEN,0);
     }
 

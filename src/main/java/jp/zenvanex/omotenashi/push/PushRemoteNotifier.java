@@ -69,16 +69,16 @@ class PushRemoteNotifier {
 
     private int getPriorityValue(PushRemoteDataModel.PriorityType priorityType) {
         // API26以降はPriorityが無視されるので、0が指定されているものとして処理を行う。
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return Notification.PRIORITY_DEFAULT;
 
-        if (priorityType == null) return 0;
+        if (priorityType == null) return Notification.PRIORITY_DEFAULT;
         switch (priorityType) {
             case HIGH:
-                return 1;
+                return Notification.PRIORITY_HIGH;
             case LOW:
-                return -1;
+                return Notification.PRIORITY_LOW;
             default:
-                return 0;
+                return Notification.PRIORITY_DEFAULT;
         }
 
     }

@@ -54,7 +54,7 @@ class LocalNotificationScheduler {
 
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
-		boolean canScheduleExactAlarm = (android.os.Build.VERSION.SDK_INT >= 31) ? am.canScheduleExactAlarms() : true;
+		boolean canScheduleExactAlarm = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) ? am.canScheduleExactAlarms() : true;
 
 		if (canScheduleExactAlarm) {
 			// アラームセット
@@ -73,7 +73,7 @@ class LocalNotificationScheduler {
 	 * @return android 12 以降は flagOther に FLAG_IMMUTABLE が加わったフラグ
 	 */
 	private static int getIntentFlags(int flagOther) {
-		return (android.os.Build.VERSION.SDK_INT >= 31) ? flagOther | PendingIntent.FLAG_IMMUTABLE : flagOther;
+		return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) ? flagOther | PendingIntent.FLAG_IMMUTABLE : flagOther;
 	}
 
 	private static void cancelNotification(AlarmManager am, Activity activity, String action) {

@@ -226,7 +226,7 @@ public class NotificationPlugin {
      */
     public boolean canScheduleExactAlarms() {
         AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             return am.canScheduleExactAlarms();
         } else {
             return true;
@@ -260,7 +260,7 @@ public class NotificationPlugin {
      * Exact Alarms の設定を有効にするための設定画面を開く
      */
     public void openExactAlarmSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             Context context = mActivity.getApplicationContext();
             Uri intentUri = Uri.fromParts("package", context.getPackageName(), null);
             Intent intent = new Intent();

@@ -45,7 +45,7 @@ public class NotificationUtility {
         PackageManager pm = c.getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage(c.getPackageName());
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             return PendingIntent.getActivity(
                     ctx,
                     notificationId,
@@ -161,7 +161,7 @@ public class NotificationUtility {
      */
     public static void fire(Context ctx, Notification.Builder builder, int notificationId) {
         NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String channelId = "notify";
             String channelName = "notify";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
