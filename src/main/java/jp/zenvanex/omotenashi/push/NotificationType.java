@@ -15,10 +15,10 @@ class NotificationType {
         if (action == null) {
             return Type.Unknown;
         }
-        if (action.equals("jp.co.zenvanex.sdk.launch_from_remote_notification")) {
+        if (action.equals(NotificationAction.LAUNCH_FROM_REMOTE_NOTIFICATION)) {
             return Type.Remote;
         }
-        if (action.startsWith("jp.co.zenvanex.sdk.launch_from_local_notification")) {
+        if (action.startsWith(NotificationAction.LAUNCH_FROM_LOCAL_NOTIFICATION)) {
             return Type.Local;
         }
         return Type.Unknown;

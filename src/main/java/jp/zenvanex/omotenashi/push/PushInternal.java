@@ -127,10 +127,10 @@ class PushInternal {
         IntentFilter intentFilter = new IntentFilter();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             if(doRescheduleOnExactAlarmPermissionStateChanged(context)){
-                intentFilter.addAction("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
+                intentFilter.addAction(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);
             }
         }
-        intentFilter.addAction("jp.co.zenvanex.omotenashi.ResetNotification");
+        intentFilter.addAction(NotificationResetReceiver.REREGISTER_NOTIFICATION_INTENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 自アプリとシステムからのブロードキャストのみ受け取る（Android 14 以降は指定が必須）
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -648,7 +648,7 @@ class PushInternal {
         NotificationChannel channel = null;
 
         // ID はプロジェクトで一意ならなんでもいい
-        channel = new NotificationChannel("default", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        channel = new NotificationChannel(NotifierUtility.PRIMARY_CHANNEL, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager notificationManager = getManager(context);
         if (notificationManager == null) {

@@ -52,7 +52,7 @@ class PushLocalNotifier {
         _notifierUtility.setBigTextStyle(builder);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId("default");
+            builder.setChannelId(NotifierUtility.PRIMARY_CHANNEL);
         }
         builder.setWhen(System.currentTimeMillis());
         builder.setShowWhen(true);

@@ -106,7 +106,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             Context applicationContext = getApplicationContext();
             Intent intent = new Intent()
                     .setClassName(applicationContext.getPackageName(), AppLauncherActivity.class.getCanonicalName())
-                    .setAction("jp.co.zenvanex.sdk.launch_from_remote_notification")
+                    .setAction(NotificationAction.LAUNCH_FROM_REMOTE_NOTIFICATION)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -106,7 +106,7 @@ class PushRemoteNotifier {
         } else {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setChannelId("default");
+                builder.setChannelId(NotifierUtility.PRIMARY_CHANNEL);
             }
 
             if (model.getLargeImageUrl() != null) {
