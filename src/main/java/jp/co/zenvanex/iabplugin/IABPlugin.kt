@@ -50,9 +50,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             }
 
             instance = IABPlugin()
-
-            val iABPlugin = getInstance()
-            iABPlugin.appActivity = activity
+            instance.appActivity = activity
         }
     }
 

@@ -13,9 +13,6 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 
     public CustomUncaughtExceptionHandler(Context context) {
         mContext = context;
-        SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
-
         mDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 

@@ -60,8 +60,7 @@ public class IntentReceiveActivity extends Activity {
     //SharedPreferencesからAndroidのURLスキームを取得
     public String getPreferenceString(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
-        String value = pref.getString(key, "");
-        return value;
+        return pref.getString(key, "");
     }
 
     //SharedPreferencesからAndroidのURLスキームを削除

@@ -40,8 +40,6 @@ enum NotificationStatus {
 
 
   private static NotificationStatus getCurrentStatusByAndroidX(Context context) {
-    NotificationStatus notificationStatus = null;
-    Boolean isEnableNotification = null;
     try {
       Class<?> NotificationManagerCompatClass =
           Class.forName("androidx.core.app.NotificationManagerCompat");
@@ -49,11 +47,11 @@ enum NotificationStatus {
       Object notificationManagerCompatFrom =
           NotificationManagerCompatClass.getMethod("from", Context.class).invoke(null, context);
 
-      isEnableNotification = (Boolean) NotificationManagerCompatClass
+      Boolean isEnableNotification = (Boolean) NotificationManagerCompatClass
           .getMethod("areNotificationsEnabled").invoke(notificationManagerCompatFrom);
 
       if (isEnableNotification == null) {
-        return notificationStatus;
+        return null;
       }
 
       OmoteLog.d("use AndroidX NotificationManagerCompat");
@@ -67,7 +65,7 @@ enum NotificationStatus {
     } catch (Exception e) {
       OmoteLog.e("can not use NotificationManagerCompat");
     }
-    return notificationStatus;
+    return null;
   }
 
   private static NotificationStatus getCurrentStatusWithoutAndroidX(Context context) {

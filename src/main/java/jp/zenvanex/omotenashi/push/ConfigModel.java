@@ -62,7 +62,7 @@ import jp.zenvanex.omotenashi.core.OmoteLog;
             return context.getResources().getString((Integer) channelName);
         }
         if (channelName instanceof String) {
-            OmoteLog.i("set Notification channel : %s", (String) channelName);
+            OmoteLog.i("set Notification channel : %s", channelName);
             return (String) channelName;
         }
         OmoteLog.e("Notification channel name does not defined in resources. Using 'Default'");

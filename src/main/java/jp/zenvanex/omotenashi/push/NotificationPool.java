@@ -74,8 +74,7 @@ public class NotificationPool {
             jsonObject.put("LOCAL_DATA_KEY_EXTRA", extra);
             jsonObject.put("LOCAL_DATA_KEY_PRIORITY", priority.getPriorityValue());
             jsonObject.put("LOCAL_DATA_KEY_WHEN", when.getTimeInMillis());
-            PushLocalDataModel pushLocalDataModel = new PushLocalDataModel(jsonObject);
-            return pushLocalDataModel;
+            return new PushLocalDataModel(jsonObject);
         } catch (JSONException e) {
             OmoteLog.e("Invalid Parameter");
             return null;
@@ -98,8 +97,7 @@ public class NotificationPool {
             String imagePath = cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_IMAGE_PATH));
             String extra = cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_EXTRA));
             String sheduledId = cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_SCHEDULED_ID));
-            PushLocalDataModel pushLocalDataModel = getPushLocalDataModelFromData(title, message, scheduledAt, label, LocalNotificationPriority.PRIORITY_FROM_VALUE(priority), notificationId, imagePath, extra, sheduledId);
-            return pushLocalDataModel;
+            return getPushLocalDataModelFromData(title, message, scheduledAt, label, LocalNotificationPriority.PRIORITY_FROM_VALUE(priority), notificationId, imagePath, extra, sheduledId);
         } catch (IllegalArgumentException e) {
             OmoteLog.e("cursor may be broken");
             OmoteLog.printStackTrace(e);

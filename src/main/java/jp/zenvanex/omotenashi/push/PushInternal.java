@@ -362,8 +362,7 @@ class PushInternal {
 
         NotificationPool notificationPool = new NotificationPool(context);
 
-        PushLocalDataModel model;
-        model = notificationPool.add(title, message, calendar, labelId, localNotificationPriority, notificationId, imagePath, extra);
+        PushLocalDataModel model = notificationPool.add(title, message, calendar, labelId, localNotificationPriority, notificationId, imagePath, extra);
         if (model == null) {
             OmoteLog.e("Invalid Parameter");
             return;
@@ -389,9 +388,7 @@ class PushInternal {
         String action = NotificationAction.getLocalNotificationActionWithLabel(labelId);
 
         /// PendingIntent の生成
-        Intent intent;
-
-        intent = new Intent(context, PushLocalNotificationReceiver.class);
+        Intent intent = new Intent(context, PushLocalNotificationReceiver.class);
         String jString = model.getJsonData().toString();
         intent.setAction(action);
         intent.putExtra(PushLocalDataModel.LOCAL_DATA_KEY, jString);
@@ -645,10 +642,8 @@ class PushInternal {
             return;
         }
 
-        NotificationChannel channel = null;
-
         // ID はプロジェクトで一意ならなんでもいい
-        channel = new NotificationChannel(NotifierUtility.PRIMARY_CHANNEL, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(NotifierUtility.PRIMARY_CHANNEL, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager notificationManager = getManager(context);
         if (notificationManager == null) {

@@ -67,14 +67,14 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             }
 
             JSONObject jsonData = new JSONObject();
-            JSONObject jsonObjectMessage = new JSONObject(info.get("message"));
+            JSONObject jsonObjectMessage = new JSONObject(jsonDataMessage);
             jsonData.put("message", jsonObjectMessage);
             if (jsonDataV2 != null) {
-                JSONObject jsonObjectV2 = new JSONObject(info.get("v2"));
+                JSONObject jsonObjectV2 = new JSONObject(jsonDataV2);
                 jsonData.put("v2", jsonObjectV2);
             }
             if (jsonDataExtra != null) {
-                JSONObject jsonObjectExtra = new JSONObject(info.get("extra"));
+                JSONObject jsonObjectExtra = new JSONObject(jsonDataExtra);
                 jsonData.put("extra", jsonObjectExtra);
             }
             final PushRemoteDataModel model = new PushRemoteDataModel(jsonData);

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Calendar;
 import java.util.Set;
 
 class LocalNotificationScheduler {
@@ -58,8 +57,6 @@ class LocalNotificationScheduler {
 
 		if (canScheduleExactAlarm) {
 			// アラームセット
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(triggerTimeInMills);
 			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTimeInMills, sender);
 
 			LocalNotificationLabelHolder.put(activity, action, categoryId);

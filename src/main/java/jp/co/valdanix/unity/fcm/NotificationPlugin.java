@@ -49,7 +49,6 @@ public class NotificationPlugin {
         List<FirebaseApp> apps = FirebaseApp.getApps(mActivity);
 
         //TODO: SDKがexport用とAS用でバージョンが違う場合の確認が必要
-        AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 
         FirebaseApp defaultApp = null;
         if (apps != null) {

@@ -92,10 +92,8 @@ public class NativePlugin {
             // インターフェース取得
             NetworkInterface intf = NetworkInterface.getByName(intfname);
             
-            byte[] lmac = null;
-            
             // インターフェースのMACアドレスを取得
-            lmac = intf.getHardwareAddress();
+            byte[] lmac = intf.getHardwareAddress();
             if ((lmac != null))
                 mac = getMacString(lmac);
         }catch(Exception e) {
@@ -135,9 +133,8 @@ public class NativePlugin {
             for (NetworkInterface intf : intfList) {
                 String intfname = intf.getName();
                 if (intfname != null) {
-                    byte[] lmac = null;
                     // インターフェースのMACアドレスを取得
-                    lmac = intf.getHardwareAddress();
+                    byte[] lmac = intf.getHardwareAddress();
                     if ((lmac != null))
                         map.put(intfname, getMacString(lmac));
                     else
@@ -168,8 +165,7 @@ public class NativePlugin {
 	public static int GetBatteryLevel() {
 		IntentFilter iFilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
 		Intent batteryStatus = UnityPlayer.currentActivity.registerReceiver(null, iFilter);
-		int rtn = batteryStatus.getIntExtra("level", -1);
-		return rtn;
+		return batteryStatus.getIntExtra("level", -1);
 	}
     
 	/**
@@ -179,9 +175,8 @@ public class NativePlugin {
 	 */
 	public static int GetBatteryStatus() {
 		IntentFilter iFilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
-		int rtn = UnityPlayer.currentActivity.registerReceiver(null, iFilter)
+		return UnityPlayer.currentActivity.registerReceiver(null, iFilter)
 				.getIntExtra("status", -1);
-		return rtn;
 	}
     
     /**
@@ -193,8 +188,7 @@ public class NativePlugin {
         WifiManager wifiManager = (WifiManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int rssi = wifiManager.getConnectionInfo().getRssi();
 
-        int rtn = WifiManager.calculateSignalLevel(rssi, 5);
-        return rtn;
+        return WifiManager.calculateSignalLevel(rssi, 5);
     }
     
     /**
