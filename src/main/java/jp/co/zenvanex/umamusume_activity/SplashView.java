@@ -20,8 +20,8 @@ public class SplashView extends View
 	private static final int unityImageWidth = 1440;
 	private static final int unityImageHeight = 2520;
 
-	Bitmap bitmap1;
-	Bitmap bitmap2;
+	Bitmap sourceBitmap;
+	Bitmap scaledBitmap;
 
 	int imageIdentifier;
 
@@ -44,15 +44,15 @@ public class SplashView extends View
 
 		if (imageIdentifier == 0) return;
 
-		if (bitmap1 == null)
+		if (sourceBitmap == null)
 		{
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = false;
-			bitmap1 = BitmapFactory.decodeResource(getResources(), imageIdentifier, opts);
+			sourceBitmap = BitmapFactory.decodeResource(getResources(), imageIdentifier, opts);
 		}
 
-		int srcW = bitmap1.getWidth();
-		int srcH = bitmap1.getHeight();
+		int srcW = sourceBitmap.getWidth();
+		int srcH = sourceBitmap.getHeight();
 		int displayW = getWidth();
 		int displayH = getHeight();
 
@@ -73,28 +73,28 @@ public class SplashView extends View
 			dstW = (int)(dstH * rate);
 		}
 
-		if (bitmap2 != null)
+		if (scaledBitmap != null)
 		{
-			if (bitmap2.getWidth() == dstW && bitmap2.getHeight() == dstH) 
+			if (scaledBitmap.getWidth() == dstW && scaledBitmap.getHeight() == dstH) 
 			{
 				return;
 			}
 
-			if (bitmap2 != bitmap1)
+			if (scaledBitmap != sourceBitmap)
 			{
-				bitmap2.recycle();
-				bitmap2 = null;
+				scaledBitmap.recycle();
+				scaledBitmap = null;
 			}
 		}
 
-		bitmap2 = Bitmap.createScaledBitmap(bitmap1, dstW, dstH, true);
-		bitmap2.setDensity(getResources().getDisplayMetrics().densityDpi);
+		scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, dstW, dstH, true);
+		scaledBitmap.setDensity(getResources().getDisplayMetrics().densityDpi);
 
-		ColorDrawable color1 = new ColorDrawable(Color.BLACK);
-		BitmapDrawable bitmapDrawable2 = new BitmapDrawable(getResources(), bitmap2);
-		bitmapDrawable2.setGravity(Gravity.CENTER);
+		ColorDrawable backgroundDrawable = new ColorDrawable(Color.BLACK);
+		BitmapDrawable scaledBitmapDrawable = new BitmapDrawable(getResources(), scaledBitmap);
+		scaledBitmapDrawable.setGravity(Gravity.CENTER);
 
-		layerDrawable = new LayerDrawable(new Drawable[] { color1, bitmapDrawable2 });
+		layerDrawable = new LayerDrawable(new Drawable[] { backgroundDrawable, scaledBitmapDrawable });
 
 		setBackground(layerDrawable);
 	}
@@ -106,20 +106,20 @@ public class SplashView extends View
 
 		if (layerDrawable != null)
 		{
-			BitmapDrawable bitmapDrawable2 = (BitmapDrawable)layerDrawable.getDrawable(layerDrawableBitmapIndex);
-			bitmapDrawable2.getBitmap().recycle();
+			BitmapDrawable scaledBitmapDrawable = (BitmapDrawable)layerDrawable.getDrawable(layerDrawableBitmapIndex);
+			scaledBitmapDrawable.getBitmap().recycle();
 		}
 
-		if (bitmap1 != null)
+		if (sourceBitmap != null)
 		{
-			bitmap1.recycle();
-			bitmap1 = null;
+			sourceBitmap.recycle();
+			sourceBitmap = null;
 		}
 
-		if (bitmap2 != null)
+		if (scaledBitmap != null)
 		{
-			bitmap2.recycle();
-			bitmap2 = null;
+			scaledBitmap.recycle();
+			scaledBitmap = null;
 		}
 	}
 }

@@ -41,13 +41,13 @@ enum NotificationStatus {
 
   private static NotificationStatus getCurrentStatusByAndroidX(Context context) {
     try {
-      Class<?> NotificationManagerCompatClass =
+      Class<?> notificationManagerCompatClass =
           Class.forName("androidx.core.app.NotificationManagerCompat");
 
       Object notificationManagerCompatFrom =
-          NotificationManagerCompatClass.getMethod("from", Context.class).invoke(null, context);
+          notificationManagerCompatClass.getMethod("from", Context.class).invoke(null, context);
 
-      Boolean isEnableNotification = (Boolean) NotificationManagerCompatClass
+      Boolean isEnableNotification = (Boolean) notificationManagerCompatClass
           .getMethod("areNotificationsEnabled").invoke(notificationManagerCompatFrom);
 
       if (isEnableNotification == null) {
